@@ -49,7 +49,7 @@ public class ParseDeepLinkActivity extends Activity
     }
 
     /**
-     * The link is logged but not passed on; Main is started with an empty intent.
+     * Main is started with the link as its data and handles it once resumed.
      */
     private void openDeepLink(Uri link)
     {
@@ -58,6 +58,7 @@ public class ParseDeepLinkActivity extends Activity
         String linkString = link.toString();
 
         Intent openLink = new Intent(this, Main.class);
+        openLink.setData(link);
         startActivity(openLink);
     }
 }

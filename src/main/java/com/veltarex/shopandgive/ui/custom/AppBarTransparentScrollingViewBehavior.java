@@ -32,7 +32,7 @@ public class AppBarTransparentScrollingViewBehavior extends AppBarLayout.Scrolli
                 ((android.support.design.widget.CoordinatorLayout.LayoutParams) dependency.getLayoutParams()).getBehavior();
         // Only a dependency whose behavior is an AppBarLayout.Behavior resets the offset. Other
         // dependencies leave it untouched.
-        if (behavior instanceof Behavior) {
+        if (behavior instanceof AppBarLayout.Behavior) {
             int offset = 0;
             setTopAndBottomOffset(offset);
             return true;

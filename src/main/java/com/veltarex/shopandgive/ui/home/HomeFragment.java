@@ -808,14 +808,14 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
                 Logger.d(logTag, "Givers Merchants Refreshed");
                 // The result is expected to be a map with "recents" and "favourites" keys. A
                 // missing key passes null to the cache setters.
-                HashMap<String, List<Merchant>> givers = (HashMap<String, List<Merchant>>) response.getResult();
+                HashMap<String, List<Integer>> givers = (HashMap<String, List<Integer>>) response.getResult();
                 CacheStore.setRecents(context, givers.get("recents"), false);
                 CacheStore.setFavourites(context, givers.get("favourites"), true);
                 merchantsAdapter.notifyDataSetChanged();
             }
             break;
             case RECOMMENDED: {
-                List<Merchant> recommended = (List<Merchant>) response.getResult();
+                List<Integer> recommended = (List<Integer>) response.getResult();
                 CacheStore.setRecommended(context, recommended);
                 merchantsAdapter.notifyDataSetChanged();
                 //Hide landscape hud as we have valid data to display
@@ -828,7 +828,7 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             }
             break;
             case POPULAR: {
-                List<Merchant> popular = (List<Merchant>) response.getResult();
+                List<Integer> popular = (List<Integer>) response.getResult();
                 CacheStore.setPopular(context, popular);
                 merchantsAdapter.notifyDataSetChanged();
                 //Hide landscape hud as we have valid data to display

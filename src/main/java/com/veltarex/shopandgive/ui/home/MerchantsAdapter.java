@@ -454,9 +454,9 @@ public class MerchantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (position == -1) {
                 return;
             }
-            // The adapter position is used directly as the display index. With an info cell before
-            // this item, the index is one too high.
-            Merchant merchant = list.getDisplayList().get(position);
+            // With the info cell before this item, the display index is one below the adapter
+            // position.
+            Merchant merchant = list.getDisplayList().get(gridInfoPosition != -1 && position > gridInfoPosition ? position - 1 : position);
             if (v.getId() == this.layFavourite.getId()) {
                 this.listenerRef.get().toggleFavourite(merchant);
                 this.imgFav.setImageResource(CacheStore.isFavourite(v.getContext(), merchant.getId()) ? R.drawable.fav_selected : R.drawable.fav);
@@ -539,12 +539,23 @@ public class MerchantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         private TextView lblNoResults;
 
         /**
-         * The listener is accepted only to match the other holders' constructors. It is not
-         * stored.
+         * The Amazon and eBay entries search those shops for the query through the listener.
          */
-        public SearchFooterHolder(View itemView, MerchantListClickListener listener) {
+        public SearchFooterHolder(View itemView, final MerchantListClickListener listener) {
             super(itemView);
             this.lblNoResults = (TextView) itemView.findViewById(R.id.lblNoResults);
+            itemView.findViewById(R.id.btnAmazon).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.amazonSelected();
+                }
+            });
+            itemView.findViewById(R.id.btnEbay).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    listener.ebaySelected();
+                }
+            });
         }
     }
 }
