@@ -1,19 +1,35 @@
 package com.veltarex.shopandgive;
 
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.veltarex.shopandgive.backend.BackendServer;
+import com.veltarex.shopandgive.ui.Main;
+import com.veltarex.shopandgive.ui.login.LoginActivity;
+import com.veltarex.shopandgive.ui.login.SignInFragment;
 import com.veltarex.shopandgive.util.CacheStore;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -26,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
 
+    protected static final String EMAIL = "giver@shopandgive.example";
+    protected static final String PASSWORD = "giving123";
+
     protected static BackendServer backend;
 
     @Before
@@ -34,6 +53,9 @@ public abstract class AppTest {
             backend = BackendServer.start(BackendServer.configuredPort());
         }
         backend.reset();
+        if (Boolean.getBoolean("showLog")) {
+            ShadowLog.stream = System.out;
+        }
         for (Field field : CacheStore.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                 field.setAccessible(true);
@@ -55,6 +77,81 @@ public abstract class AppTest {
             Thread.sleep(10);
         }
         fail("Timed out waiting");
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The texts of the visible text views under the view, in layout order.
+     */
+    protected static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return texts;
+        }
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * Opens home as the welcome screens do once they are done, and waits for the shops.
+     */
+    protected static Main startMain() throws InterruptedException {
+        CacheStore.setWelcomeShown(app(), true);
+        Main main = Robolectric.buildActivity(Main.class, new Intent(app(), Main.class)).setup().get();
+        waitFor(() -> CacheStore.getMerchantList(app()) != null && !CacheStore.getPopular(app()).isEmpty()
+                && !CacheStore.getRecommended(app()).isEmpty());
+        return main;
+    }
+
+    /**
+     * Signs the seeded giver in through the sign-in screen.
+     */
+    protected static void signIn() throws InterruptedException {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app(), LoginActivity.class).putExtra("ARG_SIGNUP", false)).setup().get();
+        View page = page(login, SignInFragment.class);
+        ((EditText) page.findViewById(R.id.txtEmail)).setText(EMAIL);
+        ((EditText) page.findViewById(R.id.txtPassword)).setText(PASSWORD);
+        page.findViewById(R.id.btnSignInNow).performClick();
+        waitFor(login::isFinishing);
+    }
+
+    /**
+     * The view of the login screen's page of the given type.
+     */
+    protected static View page(LoginActivity login, Class<?> type) {
+        for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment)) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("No page " + type);
+    }
+
+    protected static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The popup shown last, or null.
+     */
+    protected static AlertDialog popup() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    protected static String popupMessage() {
+        return ((TextView) popup().findViewById(android.R.id.message)).getText().toString();
     }
 
     protected static Intent nextStarted() {

@@ -127,7 +127,8 @@ public class CacheStore {
     /**
      * Replaces the in-memory merchant list. When one already exists, its query term, filter and
      * comparator carry over so the user's current view survives a refresh; a null comparator is
-     * not copied, leaving the new list's own.
+     * not copied, leaving the new list's own. The favourite, recent, featured and popular marks
+     * are then taken from the cached lists.
      */
     public static void setMerchantList(Context context, MerchantList merchantList) {
         if (CacheStore.merchantList != null) {
@@ -136,9 +137,12 @@ public class CacheStore {
                 merchantList.setComparator(CacheStore.merchantList.getComparator());
             }
             merchantList.setFilter(CacheStore.merchantList.getFilter());
+        }
+        if (merchantList != null) {
             // Derived sections are rebuilt after the query, filter and comparator are copied,
             // since they depend on that state and on the favourites, recents, recommended and
-            // popular lists.
+            // popular lists, which may have been stored after the list was parsed off the main
+            // thread.
             merchantList.refreshMyShops(context);
             merchantList.refreshFeatured(context);
             merchantList.refreshPopular(context);

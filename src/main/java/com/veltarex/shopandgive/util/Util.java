@@ -271,12 +271,16 @@ public class Util {
     }
 
     /**
-     * Shows an alert; a null button label leaves that button out, and every button reports to
-     * listener with its DialogInterface.BUTTON_ constant.
+     * Shows an alert over an activity (other contexts have no window to show it in); a null button
+     * label leaves that button out, and every button reports to listener with its
+     * DialogInterface.BUTTON_ constant.
      */
     public static void showPopupMessage(Context context, String title, String message, String positiveButton, String negativeButton,
                                         String neutralButton, boolean cancellable, boolean cancelOnTouchOutside,
                                         DialogInterface.OnClickListener listener) {
+        if (!(context instanceof Activity)) {
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setMessage(message)
@@ -298,10 +302,13 @@ public class Util {
     }
 
     /**
-     * One HUD at a time: showing it again replaces the one already up.
+     * One HUD at a time, over an activity: showing it again replaces the one already up.
      */
     public static void showProgressHUD(Context context, String message) {
         hideProgressHUD();
+        if (!(context instanceof Activity)) {
+            return;
+        }
         progressHUD = new ProgressDialog(context);
         progressHUD.setMessage(message);
         progressHUD.setCancelable(false);
