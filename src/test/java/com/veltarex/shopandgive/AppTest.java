@@ -119,7 +119,7 @@ public abstract class AppTest {
     protected static void signIn() throws InterruptedException {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app(), LoginActivity.class).putExtra("ARG_SIGNUP", false)).setup().get();
-        View page = page(login, SignInFragment.class);
+        View page = page(login, SignInFragment.class).getView();
         ((EditText) page.findViewById(R.id.txtEmail)).setText(EMAIL);
         ((EditText) page.findViewById(R.id.txtPassword)).setText(PASSWORD);
         page.findViewById(R.id.btnSignInNow).performClick();
@@ -127,12 +127,12 @@ public abstract class AppTest {
     }
 
     /**
-     * The view of the login screen's page of the given type.
+     * The login screen's page of the given type.
      */
-    protected static View page(LoginActivity login, Class<?> type) {
+    protected static <T extends Fragment> T page(LoginActivity login, Class<T> type) {
         for (Fragment fragment : login.getSupportFragmentManager().getFragments()) {
             if (type.isInstance(fragment)) {
-                return fragment.getView();
+                return type.cast(fragment);
             }
         }
         throw new AssertionError("No page " + type);
