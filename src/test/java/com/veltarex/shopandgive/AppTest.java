@@ -56,6 +56,14 @@ public abstract class AppTest {
         if (Boolean.getBoolean("showLog")) {
             ShadowLog.stream = System.out;
         }
+        forgetCachedObjects();
+    }
+
+    /**
+     * Drops what CacheStore holds in memory, as a new start of the app would; its files and
+     * preferences stay.
+     */
+    protected static void forgetCachedObjects() throws IllegalAccessException {
         for (Field field : CacheStore.class.getDeclaredFields()) {
             if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
                 field.setAccessible(true);
