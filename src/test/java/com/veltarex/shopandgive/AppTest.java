@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.veltarex.shopandgive.backend.BackendServer;
+import com.veltarex.shopandgive.service.ServiceListener;
+import com.veltarex.shopandgive.service.ServiceResponse;
 import com.veltarex.shopandgive.ui.Main;
 import com.veltarex.shopandgive.ui.login.LoginActivity;
 import com.veltarex.shopandgive.ui.login.SignInFragment;
@@ -160,6 +162,23 @@ public abstract class AppTest {
 
     protected static String popupMessage() {
         return ((TextView) popup().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /**
+     * A listener that marks done[0] once its request has answered.
+     */
+    protected static ServiceListener listener(boolean[] done) {
+        return new ServiceListener() {
+            @Override
+            public void serviceResponseSuccess(ServiceResponse result) {
+                done[0] = true;
+            }
+
+            @Override
+            public void serviceResponseError(ServiceResponse result) {
+                done[0] = true;
+            }
+        };
     }
 
     protected static Intent nextStarted() {

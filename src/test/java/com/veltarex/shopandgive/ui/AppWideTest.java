@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.veltarex.shopandgive.AppTest;
 import com.veltarex.shopandgive.ParseDeepLinkActivity;
@@ -30,7 +31,10 @@ public class AppWideTest extends AppTest {
     @Test
     public void drawerMenuOpensEachEntry() throws Exception {
         Main main = startMain();
-        assertEquals(AboutActivity.class.getName(), menu(main, R.string.menu_about).getComponent().getClassName());
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class, menu(main, R.string.menu_about)).setup().get();
+        assertEquals("Version 1.0", ((TextView) about.findViewById(R.id.lblVersion)).getText().toString());
+        about.findViewById(R.id.btnClose).performClick();
+        assertTrue(about.isFinishing());
         assertEquals("https://shopandgive.example/help", menu(main, R.string.menu_help).getDataString());
         assertEquals("https://shopandgive.example/causes/register", menu(main, R.string.menu_register_cause).getDataString());
         assertEquals("https://shopandgive.example/account/missing-donation", menu(main, R.string.menu_report_missing).getDataString());
@@ -84,7 +88,7 @@ public class AppWideTest extends AppTest {
         startMain();
         assertEquals(CausesActivity.class.getName(), link("shopandgive://causes").getComponent().getClassName());
         Main account = linkThroughParser("shopandgive://account");
-        assertEquals(account.getString(R.string.title_account), ((android.widget.TextView) account.findViewById(R.id.navTitle)).getText().toString());
+        assertEquals(account.getString(R.string.title_account), ((TextView) account.findViewById(R.id.navTitle)).getText().toString());
         assertEquals(MerchantInfoActivity.class.getName(), link("shopandgive://merchant?id=21").getComponent().getClassName());
 
         Intent history = link("shopandgive://donations");

@@ -12,9 +12,7 @@ import android.widget.TextView;
 import com.veltarex.shopandgive.AppTest;
 import com.veltarex.shopandgive.R;
 import com.veltarex.shopandgive.model.DonationHistory;
-import com.veltarex.shopandgive.service.ServiceListener;
 import com.veltarex.shopandgive.service.ServiceProvider;
-import com.veltarex.shopandgive.service.ServiceResponse;
 import com.veltarex.shopandgive.ui.Main;
 import com.veltarex.shopandgive.ui.login.LoginActivity;
 import com.veltarex.shopandgive.ui.login.SignInFragment;
@@ -104,16 +102,7 @@ public class AccountTest extends AppTest {
     public void emptyDonationHistoryShowsPopup() throws Exception {
         boolean[] done = new boolean[1];
         CacheStore.setTermsAccepted(app(), true);
-        ServiceProvider.signup(app(), new ServiceListener() {
-            @Override
-            public void serviceResponseSuccess(ServiceResponse result) {
-                done[0] = true;
-            }
-
-            @Override
-            public void serviceResponseError(ServiceResponse result) {
-            }
-        }, "no.donations@shopandgive.example", "secret1");
+        ServiceProvider.signup(app(), listener(done), "no.donations@shopandgive.example", "secret1");
         waitFor(() -> done[0]);
         Main main = startMain();
         main.findViewById(R.id.navigation_account).performClick();

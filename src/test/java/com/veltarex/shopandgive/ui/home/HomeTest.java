@@ -109,6 +109,29 @@ public class HomeTest extends AppTest {
         assertEquals("https://www.amazon.co.uk/s?k=ook&tag=shopandgive-21&ref=1", waitForBrowser());
         footer(main).findViewById(R.id.btnEbay).performClick();
         assertEquals("https://www.ebay.co.uk/sch/i.html?_nkw=ook&campid=shopandgive&customid=2", waitForBrowser());
+
+        // Going back widens the search again; an empty one shows the filter
+        search.setQuery("o", false);
+        assertEquals(4, shown().size());
+        search.setQuery("", false);
+        assertEquals(Arrays.asList("Amazon", "Booking.com", "John Lewis", "eBay"), shown());
+        assertEquals(4, recycler(main).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void gridInfoCellOpensAfterItsRowAndShopsAfterItStayTheirOwn() throws Exception {
+        Main main = startMain();
+        menuItem(main, "All Shops").performClick();
+        main.findViewById(R.id.btnListGrid).performClick();
+        row(main, 0).findViewById(R.id.layInfo).performClick();
+        waitFor(() -> recycler(main).getAdapter().getItemCount() == 9);
+        assertEquals("Amazon", ((TextView) row(main, 3).findViewById(R.id.lblName)).getText().toString());
+        row(main, 3).findViewById(R.id.btnMoreInfo).performClick();
+        assertEquals(4, nextStarted().getIntExtra("ARG_MERCHANT_ID", 0));
+
+        CacheStore.setAnonWarningRefresh(app(), System.currentTimeMillis());
+        row(main, 4).performClick();
+        assertEquals("https://www.currys.co.uk/?ref=1", waitForBrowser());
     }
 
     @Test
