@@ -165,18 +165,18 @@ public abstract class AppTest {
     }
 
     /**
-     * A listener that marks done[0] once its request has answered.
+     * A listener that keeps the answer to its request in answer[0].
      */
-    protected static ServiceListener listener(boolean[] done) {
+    protected static ServiceListener listener(ServiceResponse[] answer) {
         return new ServiceListener() {
             @Override
             public void serviceResponseSuccess(ServiceResponse result) {
-                done[0] = true;
+                answer[0] = result;
             }
 
             @Override
             public void serviceResponseError(ServiceResponse result) {
-                done[0] = true;
+                answer[0] = result;
             }
         };
     }

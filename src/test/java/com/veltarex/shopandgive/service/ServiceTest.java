@@ -55,19 +55,9 @@ public class ServiceTest extends AppTest {
     }
 
     private static ServiceResponse call(Call call) throws InterruptedException {
-        ServiceResponse[] response = new ServiceResponse[1];
-        call.start(new ServiceListener() {
-            @Override
-            public void serviceResponseSuccess(ServiceResponse result) {
-                response[0] = result;
-            }
-
-            @Override
-            public void serviceResponseError(ServiceResponse result) {
-                response[0] = result;
-            }
-        });
-        waitFor(() -> response[0] != null);
-        return response[0];
+        ServiceResponse[] answer = new ServiceResponse[1];
+        call.start(listener(answer));
+        waitFor(() -> answer[0] != null);
+        return answer[0];
     }
 }

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import com.veltarex.shopandgive.AppTest;
 import com.veltarex.shopandgive.R;
 import com.veltarex.shopandgive.service.ServiceProvider;
+import com.veltarex.shopandgive.service.ServiceResponse;
 import com.veltarex.shopandgive.ui.home.HomeFragment;
 import com.veltarex.shopandgive.util.CacheStore;
 
@@ -73,9 +74,9 @@ public class UpkeepTest extends AppTest {
         waitFor(() -> CacheStore.isInstallationCallComplete(app()));
 
         // Another device adds a favourite; it shows once the profile's hour has passed
-        boolean[] added = new boolean[1];
+        ServiceResponse[] added = new ServiceResponse[1];
         ServiceProvider.addFavourite(app(), listener(added), CacheStore.getProfile(app()).getId(), 33);
-        waitFor(() -> added[0]);
+        waitFor(() -> added[0] != null);
         home(main).refresh();
         idle();
         assertEquals(Arrays.asList(21), CacheStore.getFavourites(app()));

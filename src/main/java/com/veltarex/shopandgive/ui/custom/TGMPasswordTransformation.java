@@ -3,6 +3,8 @@ package com.veltarex.shopandgive.ui.custom;
 import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 
+import java.util.Arrays;
+
 /**
  * Masks every character of a password with an asterisk.
  */
@@ -23,8 +25,19 @@ public class TGMPasswordTransformation extends PasswordTransformationMethod {
 
             @Override
             public CharSequence subSequence(int start, int end) {
-                return source.subSequence(start, end);
+                return mask(end - start);
+            }
+
+            @Override
+            public String toString() {
+                return mask(length());
             }
         };
+    }
+
+    private static String mask(int length) {
+        char[] stars = new char[length];
+        Arrays.fill(stars, '*');
+        return new String(stars);
     }
 }

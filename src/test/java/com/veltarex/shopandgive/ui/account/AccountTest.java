@@ -13,6 +13,7 @@ import com.veltarex.shopandgive.AppTest;
 import com.veltarex.shopandgive.R;
 import com.veltarex.shopandgive.model.DonationHistory;
 import com.veltarex.shopandgive.service.ServiceProvider;
+import com.veltarex.shopandgive.service.ServiceResponse;
 import com.veltarex.shopandgive.ui.Main;
 import com.veltarex.shopandgive.ui.login.LoginActivity;
 import com.veltarex.shopandgive.ui.login.SignInFragment;
@@ -100,10 +101,10 @@ public class AccountTest extends AppTest {
 
     @Test
     public void emptyDonationHistoryShowsPopup() throws Exception {
-        boolean[] done = new boolean[1];
+        ServiceResponse[] done = new ServiceResponse[1];
         CacheStore.setTermsAccepted(app(), true);
         ServiceProvider.signup(app(), listener(done), "no.donations@shopandgive.example", "secret1");
-        waitFor(() -> done[0]);
+        waitFor(() -> done[0] != null);
         Main main = startMain();
         main.findViewById(R.id.navigation_account).performClick();
         idle();

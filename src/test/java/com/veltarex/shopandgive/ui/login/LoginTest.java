@@ -117,6 +117,12 @@ public class LoginTest extends AppTest {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 new Intent(app(), LoginActivity.class).putExtra("ARG_SIGNUP", true)).setup().get();
         SignUpFragment signUp = page(login, SignUpFragment.class);
+        CacheStore.setTermsAccepted(login, true);
+        CacheStore.setContactPreferencesSet(login, true);
+        signUp.getView().findViewById(R.id.btnFacebook).performClick();
+        assertEquals("com.facebook.FacebookActivity", nextStarted().getComponent().getClassName());
+
+        // Facebook's servers are out of reach: from here on as when it has answered
         signUp.facebookUserId = "10001";
         signUp.facebookEmail = "fb.giver@shopandgive.example";
         signUp.facebookDetailsObtained();
