@@ -1000,7 +1000,7 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
 
             @Override
             public void buttonClicked(int buttonIndex, String buttonText) {
-                displayNextAchievement();
+                // The button also cancels the alert, and cancelled() shows the next one
             }
         });
         //Nudge image 10 dpi to the right to get correct alignment

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.veltarex.shopandgive.AppTest;
 import com.veltarex.shopandgive.R;
 import com.veltarex.shopandgive.model.DonationHistory;
+import com.veltarex.shopandgive.service.ServiceMethod;
 import com.veltarex.shopandgive.service.ServiceProvider;
 import com.veltarex.shopandgive.service.ServiceResponse;
 import com.veltarex.shopandgive.ui.Main;
@@ -146,6 +147,10 @@ public class AccountTest extends AppTest {
         waitFor(() -> shops.findViewHolderForAdapterPosition(0) != null);
         shops.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> nextStarted() != null);
+        // As cached before the giver's donation and causes were counted, three arrive together
+        String cached = CacheStore.getServiceCachedResponseRaw(main, ServiceMethod.ACHIEVEMENTS);
+        CacheStore.cacheServiceResult(main, ServiceMethod.ACHIEVEMENTS, cached.replace("\"attained\":true", "\"attained\":false"));
+        forgetCachedObjects();
         long refreshTime = Constants.PROFILE_REFRESH_TIME;
         Constants.PROFILE_REFRESH_TIME = 0;
         try {
@@ -163,6 +168,28 @@ public class AccountTest extends AppTest {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         fanfare.findViewById(R.id.btnShare).performClick();
         assertEquals(Intent.ACTION_CHOOSER, nextStarted().getAction());
+
+        // Each press brings the next one alone
+        fanfare.findViewById(R.id.btnButton).performClick();
+        idle();
+        assertEquals(Arrays.asList("First Donation"), shownFanfares());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnButton).performClick();
+        idle();
+        assertEquals(Arrays.asList("Supporter"), shownFanfares());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnAlertClose).performClick();
+        idle();
+        assertTrue(shownFanfares().isEmpty());
+        assertEquals(3, CacheStore.getAchievementFanfareCount(main));
+    }
+
+    private static List<String> shownFanfares() {
+        List<String> titles = new java.util.ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing() && dialog.findViewById(R.id.lblTitle) != null) {
+                titles.add(((TextView) dialog.findViewById(R.id.lblTitle)).getText().toString());
+            }
+        }
+        return titles;
     }
 
     @Test
