@@ -5,13 +5,11 @@ import android.content.Context;
 
 /**
  * Stand-in for Firebase Analytics, which no package registry here serves: only the members the app
- * calls. It keeps the screen last reported; nothing is sent anywhere.
+ * calls. Screens are reported to it and go nowhere.
  */
 public class FirebaseAnalytics {
 
     private static FirebaseAnalytics instance;
-
-    private String currentScreen;
 
     public static synchronized FirebaseAnalytics getInstance(Context context) {
         if (instance == null) {
@@ -21,10 +19,6 @@ public class FirebaseAnalytics {
     }
 
     public void setCurrentScreen(Activity activity, String screenName, String screenClassOverride) {
-        currentScreen = screenName;
-    }
-
-    public String getCurrentScreen() {
-        return currentScreen;
+        // Nothing is sent anywhere
     }
 }
