@@ -210,11 +210,15 @@ public class Util {
     }
 
     public static Intent getShareIntent(Context context, String title, String message, String url) {
+        return Intent.createChooser(getTextSendIntent(title, message, url), title);
+    }
+
+    private static Intent getTextSendIntent(String title, String message, String url) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_SUBJECT, title);
         intent.putExtra(Intent.EXTRA_TEXT, message + " " + url);
-        return Intent.createChooser(intent, title);
+        return intent;
     }
 
     /**
@@ -227,14 +231,10 @@ public class Util {
         root.draw(new Canvas(bitmap));
         String imageUri = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap, title, message);
 
-        Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_SUBJECT, title);
-        intent.putExtra(Intent.EXTRA_TEXT, message + " " + url);
+        Intent intent = getTextSendIntent(title, message, url);
         if (imageUri != null) {
             intent.setType("image/png");
             intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
-        } else {
-            intent.setType("text/plain");
         }
         return Intent.createChooser(intent, title);
     }
