@@ -375,6 +375,10 @@ public class Main extends AppCompatActivity
 			// list is cached, and that null goes to moreInfoSelected as it is.
 			Merchant merchant = getMerchantFromPath(nextDeepLink);
 			if (homeFragment != null) {
+				// HomeFragment opens the shop, so it must be the attached root fragment
+				colorTabs(0);
+				switchRootFragment(homeFragment);
+				getSupportFragmentManager().executePendingTransactions();
 				homeFragment.moreInfoSelected(merchant);
 			}
 		}

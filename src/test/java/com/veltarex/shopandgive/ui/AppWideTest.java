@@ -20,6 +20,7 @@ import com.veltarex.shopandgive.util.CacheStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,8 +88,10 @@ public class AppWideTest extends AppTest {
         signIn();
         startMain();
         assertEquals(CausesActivity.class.getName(), link("shopandgive://causes").getComponent().getClassName());
-        Main account = linkThroughParser("shopandgive://account");
-        assertEquals(account.getString(R.string.title_account), ((TextView) account.findViewById(R.id.navTitle)).getText().toString());
+        ActivityController<Main> account = linkThroughParser("shopandgive://account");
+        assertEquals(app().getString(R.string.title_account), ((TextView) account.get().findViewById(R.id.navTitle)).getText().toString());
+        account.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("shopandgive://merchant?id=7"))).resume();
+        assertEquals(7, nextStarted().getIntExtra("ARG_MERCHANT_ID", 0));
         assertEquals(MerchantInfoActivity.class.getName(), link("shopandgive://merchant?id=21").getComponent().getClassName());
 
         Intent history = link("shopandgive://donations");
@@ -108,13 +111,13 @@ public class AppWideTest extends AppTest {
         return started[0];
     }
 
-    private static Main linkThroughParser(String link) {
+    private static ActivityController<Main> linkThroughParser(String link) {
         ParseDeepLinkActivity parser = Robolectric.buildActivity(ParseDeepLinkActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup().get();
         assertTrue(parser.isFinishing());
         Intent main = nextStarted();
         assertEquals(link, main.getDataString());
-        return Robolectric.buildActivity(Main.class, main).setup().get();
+        return Robolectric.buildActivity(Main.class, main).setup();
     }
 
     private static Intent menu(Main main, int entry) {
