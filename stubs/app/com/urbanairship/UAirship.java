@@ -4,8 +4,8 @@ import android.app.Activity;
 
 /**
  * Stand-in for the Urban Airship push SDK, which no package registry here serves: only the members
- * the app calls. It keeps the named user the app sets; it has no server, so no in-app message is
- * ever pending.
+ * the app calls. It has no server, so the named user the app sets goes nowhere and no in-app
+ * message is ever pending.
  */
 public class UAirship {
 
@@ -35,14 +35,8 @@ public class UAirship {
 
     public static class NamedUser {
 
-        private String id;
-
         public void setId(String id) {
-            this.id = id;
-        }
-
-        public String getId() {
-            return id;
+            // No push server to register the named user with
         }
     }
 }

@@ -138,15 +138,13 @@ public class CacheStore {
             }
             merchantList.setFilter(CacheStore.merchantList.getFilter());
         }
-        if (merchantList != null) {
-            // Derived sections are rebuilt after the query, filter and comparator are copied,
-            // since they depend on that state and on the favourites, recents, recommended and
-            // popular lists, which may have been stored after the list was parsed off the main
-            // thread.
-            merchantList.refreshMyShops(context);
-            merchantList.refreshFeatured(context);
-            merchantList.refreshPopular(context);
-        }
+        // Derived sections are rebuilt after the query, filter and comparator are copied,
+        // since they depend on that state and on the favourites, recents, recommended and
+        // popular lists, which may have been stored after the list was parsed off the main
+        // thread.
+        merchantList.refreshMyShops(context);
+        merchantList.refreshFeatured(context);
+        merchantList.refreshPopular(context);
         CacheStore.merchantList = merchantList;
     }
 

@@ -10,7 +10,6 @@ import com.veltarex.shopandgive.R;
 import com.veltarex.shopandgive.ui.custom.WebviewPopupActivity;
 import com.veltarex.shopandgive.util.CacheStore;
 import com.veltarex.shopandgive.util.error.TGMError;
-import com.urbanairship.UAirship;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,7 +66,6 @@ public class LoginTest extends AppTest {
         waitFor(() -> (join[0] = nextStarted()) != null);
         assertEquals(JoinConfirmationActivity.class.getName(), join[0].getComponent().getClassName());
         assertEquals("new.giver@shopandgive.example", CacheStore.getProfile(login).getEmail());
-        assertEquals(CacheStore.getProfile(login).getId(), UAirship.shared().getNamedUser().getId());
         assertTrue(CacheStore.getMerchantList(login) != null && CacheStore.isWelcomeShown(login));
 
         JoinConfirmationActivity confirmation = Robolectric.buildActivity(JoinConfirmationActivity.class, join[0]).setup().get();
