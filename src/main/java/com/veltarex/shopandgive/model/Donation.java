@@ -3,6 +3,7 @@ package com.veltarex.shopandgive.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.JsonReader;
+import android.util.JsonToken;
 
 import com.veltarex.shopandgive.util.Logger;
 import com.veltarex.shopandgive.util.Util;
@@ -58,7 +59,7 @@ public class Donation implements Parcelable
             {
                 amount = reader.nextDouble();
             }
-            else if (name.equals("date"))
+            else if (name.equals("date") && reader.peek() != JsonToken.NULL)
             {
                 String dateStr = reader.nextString();
                 if (dateStr != null && !dateStr.equalsIgnoreCase("null"))

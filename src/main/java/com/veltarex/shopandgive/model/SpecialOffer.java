@@ -38,11 +38,11 @@ public class SpecialOffer {
                     id = reader.nextLong();
                 } else if (name.equals("startDate") && reader.peek() != JsonToken.NULL) {
                     startDate = reader.nextString();
-                } else if (name.equals("endDate")) {
+                } else if (name.equals("endDate") && reader.peek() != JsonToken.NULL) {
                     endDate = reader.nextString();
-                } else if (name.equals("code")) {
+                } else if (name.equals("code") && reader.peek() != JsonToken.NULL) {
                     code = reader.nextString();
-                } else if (name.equals("offer")) {
+                } else if (name.equals("offer") && reader.peek() != JsonToken.NULL) {
                     offer = reader.nextString();
                 } else {
                     reader.skipValue();

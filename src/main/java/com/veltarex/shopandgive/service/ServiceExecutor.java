@@ -105,9 +105,8 @@ public class ServiceExecutor extends AsyncTask<Void, Void, ServiceResponse> {
         try {
 
             String serviceUrl = BuildSettings.getBuildSettings(context).getServiceEndpoint() + method.getEndpoint();
-            // Query parameters come from the outer request even for the token call, so a request
-            // with query params also attaches them to the token URL.
-            if (request.getQueryParams()!=null) {
+            // Query parameters belong to the outer request, so the token call goes without them.
+            if (method != ServiceMethod.TOKEN && request.getQueryParams()!=null) {
                 serviceUrl += "?" + buildQueryData(request.getQueryParams());
             }
 

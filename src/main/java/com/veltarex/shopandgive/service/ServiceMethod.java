@@ -32,7 +32,7 @@ public enum ServiceMethod {
          * Query strings placed inside an endpoint are kept as they are; adding query params as
          * well would insert a second "?" into the URL.
          */
-        POPULAR("POPULAR", "popular", "api/merchants/popular?channeldId=3")
+        POPULAR("POPULAR", "popular", "api/merchants/popular?channelId=3")
         ,
         RECOMMENDED("RECOMMENDED", "recommended", "api/merchants/recommended?channelId=3")
         ,

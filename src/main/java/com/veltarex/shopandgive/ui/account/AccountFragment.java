@@ -115,10 +115,13 @@ public class AccountFragment extends Fragment implements View.OnClickListener, S
             ((Main)getActivity()).switchToAchievements();
         }
         else if (v.getId() == btnDonationHistory.getId()) {
+            // With no cached profile there is no giver to ask for, so the button does nothing.
+            if (CacheStore.getProfile(getContext()) == null) {
+                return;
+            }
             Util.showProgressHUD(getContext());
             // The history screen is opened only after page 1 of the donations arrives; it receives
-            // that first page and fetches further pages itself. This assumes a cached profile
-            // exists at click time.
+            // that first page and fetches further pages itself.
             ServiceProvider.getDonations(getContext(), this, CacheStore.getProfile(getContext()).getId(), 1);
         }
         else if (v.getId() == btnViewCauses.getId()) {

@@ -227,8 +227,9 @@ public class CausesActivity extends AppCompatActivity {
         @Override
         public int getItemCount() {
 
-            // One extra row for the header; with no beneficiaries only the header is shown.
-            return 1 + profile.getBeneficiaries().size();
+            // One extra row for the header; with no beneficiaries, or no cached profile, only the
+            // header is shown.
+            return 1 + (profile != null ? profile.getBeneficiaries().size() : 0);
 
         }
 

@@ -204,6 +204,10 @@ public class DonationHistoryActivity extends AppCompatActivity implements Servic
 
             // Get the current transaction
             int position = getAdapterPosition();
+            // A row tapped before the next layout after new data has no position yet.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             // Positions map straight to donation indexes because this list has no header.
             Donation donation = donations.getDonations().get(position);
 

@@ -51,6 +51,7 @@ public class SectionHeader extends RelativeLayout {
         int upResource = arr.getResourceId(R.styleable.SectionHeader_upResource, R.drawable.grey_up);
         int downResource = arr.getResourceId(R.styleable.SectionHeader_downResource, R.drawable.grey_down);
         boolean showUp = arr.getBoolean(R.styleable.SectionHeader_showUp, false);
+        arr.recycle();
 
         lblLabel.setText(label);
         imgArrow.setImageResource(showUp ? upResource : downResource);

@@ -290,6 +290,7 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             dropdownMenu.selectLeftMenu(2);
         } else if (merchantList != null) {
             merchantList.setFilter(2);
+            dropdownMenu.selectLeftMenu(0);
         }
 
         merchantsAdapter.notifyDataSetChanged();
@@ -562,17 +563,17 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
 
         merchantsAdapter.hideMerchantInfo();
 
-        // Unlike the left menu, this path has no null check, so it assumes a merchant list is
-        // already cached when a sort is picked.
         MerchantList merchantList = CacheStore.getMerchantList(getContext());
-        // Index 0 sorts A to Z, index 1 sorts Z to A, and any other index sorts by donation value,
-        // which matches the right menu order.
-        if (index == 0) {
-            merchantList.sortAlphabetically(true);
-        } else if (index == 1) {
-            merchantList.sortAlphabetically(false);
-        } else {
-            merchantList.sortByDonationAmount();
+        if (merchantList != null) {
+            // Index 0 sorts A to Z, index 1 sorts Z to A, and any other index sorts by donation
+            // value, which matches the right menu order.
+            if (index == 0) {
+                merchantList.sortAlphabetically(true);
+            } else if (index == 1) {
+                merchantList.sortAlphabetically(false);
+            } else {
+                merchantList.sortByDonationAmount();
+            }
         }
         merchantsAdapter.notifyDataSetChanged();
         recyclerView.scrollToPosition(0);
@@ -1070,8 +1071,10 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             if (merchantList != null) {
                 if (CacheStore.getProfile(context) != null) {
                     merchantList.setFilter(3);
+                    dropdownMenu.selectLeftMenu(2);
                 } else {
                     merchantList.setFilter(2);
+                    dropdownMenu.selectLeftMenu(0);
                 }
             }
         }

@@ -162,6 +162,9 @@ public class MerchantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (null != holder) {
                 holder.imgInfo.setImageDrawable(ContextCompat.getDrawable(this.context, R.drawable.info_icon));
             }
+            // The selected cell sits before the info cell, so its position is unchanged by the
+            // removal; rebinding it clears its selected background.
+            this.notifyItemChanged(expPos);
             // Removal is notified after gridInfoShowing is cleared, so getItemCount already
             // reports one fewer item.
             this.notifyItemRemoved(pos);

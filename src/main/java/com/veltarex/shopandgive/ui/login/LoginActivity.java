@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 
 import com.veltarex.shopandgive.R;
@@ -33,8 +34,9 @@ public class LoginActivity extends AppCompatActivity implements ViewPager.OnPage
     public static final int RESULT_OK_SIGNED_IN = 70001;
 
     /**
-     * Fragments are created once per activity instance. The adapter hands these exact objects out,
-     * so the save and restore code reaches the live pages through this array.
+     * Fragments are created once per activity instance. The adapter hands these objects out, or
+     * the ones the fragment manager restored, and keeps this array on the live pages, so the save
+     * and restore code reaches them through it.
      */
     private String logTag = this.getClass().getSimpleName();
 
@@ -207,6 +209,17 @@ public class LoginActivity extends AppCompatActivity implements ViewPager.OnPage
 
         @Override
         public Fragment getItem(int position) {
+            return pages[position];
+        }
+
+
+        /**
+         * A recreated activity gets back the pages the fragment manager restored, not those from
+         * getItem, so the array is pointed at whichever page is live.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            pages[position] = (Fragment) super.instantiateItem(container, position);
             return pages[position];
         }
 

@@ -94,6 +94,10 @@ public abstract class LoginFragment extends Fragment{
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
                 try {
+                    // A failed request gives no object, which is handled as a missing email.
+                    if (object == null) {
+                        throw new JSONException("No user details: " + response.getError());
+                    }
                     // getString throws when "email" is absent, for example when the user declined
                     // that permission. That case goes to the catch block.
                     facebookEmail = object.getString("email");

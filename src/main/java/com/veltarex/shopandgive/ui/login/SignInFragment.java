@@ -245,8 +245,11 @@ public class SignInFragment extends LoginFragment implements ServiceListener {
             // Finish
             CacheStore.setWelcomeShown(getContext(), true);
             // The result code 70001 tells the hosting activity's caller that sign-in finished.
-            getActivity().setResult(70001);
-            getActivity().finish();
+            // A screen the user has already left has nothing to finish.
+            if (getActivity() != null) {
+                getActivity().setResult(70001);
+                getActivity().finish();
+            }
         }
     }
 

@@ -355,7 +355,10 @@ public class SignUpFragment extends LoginFragment implements ServiceListener {
             // All calls complete - show the Join Confirmation screen
             Util.hideProgressHUD();
 
-            startActivityForResult(new Intent(getActivity(), JoinConfirmationActivity.class), JOIN_CONFIRMATION_CODE);
+            // A screen the user has already left has nothing to confirm the join on.
+            if (getActivity() != null) {
+                startActivityForResult(new Intent(getActivity(), JoinConfirmationActivity.class), JOIN_CONFIRMATION_CODE);
+            }
         }
     }
 
@@ -471,14 +474,8 @@ public class SignUpFragment extends LoginFragment implements ServiceListener {
                 break;
             case MERCHANTS_LIST:
 
-                // The merchant-list error path still writes the response's raw and parsed result
-                // into the cache and marks merchant data as present.
+                // A failed merchant list caches nothing, so home fetches it again.
                 merchantList = true;
-
-                // Update in cache
-                CacheStore.cacheServiceResult(getContext(), ServiceMethod.MERCHANTS_LIST, response.getRawResult());
-                CacheStore.setHasMerchantData(getContext(), true);
-                CacheStore.setMerchantList(getContext(), ((MerchantList) response.getResult()));
 
                 // Check if all complete
                 checkCallsComplete();

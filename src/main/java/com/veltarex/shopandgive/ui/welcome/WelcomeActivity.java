@@ -51,6 +51,11 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
     private boolean popular;
     private boolean featured;
 
+    /**
+     * The configuration picker, kept so that a resume while it is open does not stack another.
+     */
+    private AlertDialog configurationPicker;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,7 +82,8 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
         if (!Constants.TEST)
             return;
 
-        if (BuildSettings.getConfiguration(this) == null) {
+        if (BuildSettings.getConfiguration(this) == null
+                && (configurationPicker == null || !configurationPicker.isShowing())) {
             final String[] options = BuildSettings.getBuildSettingOptions(this);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -92,7 +98,7 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
 
             // Not cancelable, so the user must pick a configuration before continuing.
             builder.setCancelable(false);
-            builder.show();
+            configurationPicker = builder.show();
         }
 
     }

@@ -89,6 +89,10 @@ public class AccountTest extends AppTest {
             View newest = list.findViewHolderForAdapterPosition(0).itemView;
             assertEquals(Arrays.asList("Currys", "02/12/2026", "£0.90"), texts(newest));
             assertEquals(R.drawable.status_declined, shadowOf(newest.findViewById(R.id.viewStatus).getBackground()).getCreatedFromResId());
+            // A row tapped after new data and before the next layout has no donation yet
+            list.getAdapter().notifyDataSetChanged();
+            newest.performClick();
+            assertNull(popup());
             waitFor(() -> list.findViewHolderForAdapterPosition(2) != null);
             list.findViewHolderForAdapterPosition(2).itemView.performClick();
             assertEquals("Argos\nAmount : £1.25\nStatus : confirmed", popupMessage());
@@ -113,6 +117,21 @@ public class AccountTest extends AppTest {
         waitFor(() -> popup() != null);
         assertEquals(main.getString(R.string.msg_no_donations), popupMessage());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void withNoCachedProfileDonationsWaitAndCausesShowOnlyTheirHeader() throws Exception {
+        signIn();
+        Main main = startMain();
+        main.findViewById(R.id.navigation_account).performClick();
+        idle();
+        CacheStore.wipeUserData(main);
+
+        main.findViewById(R.id.btnDonationHistory).performClick();
+        assertNull(popup());
+        main.findViewById(R.id.btnViewCauses).performClick();
+        CausesActivity causes = Robolectric.buildActivity(CausesActivity.class, nextStarted()).setup().get();
+        assertEquals(1, ((RecyclerView) causes.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     @Test

@@ -14,8 +14,11 @@ import android.view.View;
 import com.veltarex.shopandgive.AppTest;
 import com.veltarex.shopandgive.R;
 import com.veltarex.shopandgive.model.Merchant;
+import com.veltarex.shopandgive.service.ServiceProvider;
+import com.veltarex.shopandgive.service.ServiceResponse;
 import com.veltarex.shopandgive.ui.Main;
 import com.veltarex.shopandgive.ui.custom.dropdown.DropdownItem;
+import com.veltarex.shopandgive.ui.custom.dropdown.DropdownMenu;
 import com.veltarex.shopandgive.ui.login.LoginActivity;
 import com.veltarex.shopandgive.ui.merchant.MerchantInfoActivity;
 import com.veltarex.shopandgive.util.CacheStore;
@@ -65,6 +68,15 @@ public class HomeTest extends AppTest {
         Intent login = nextStarted();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertTrue(login.getBooleanExtra("ARG_SIGNUP", false));
+
+        // A giver with no shops yet joins: the filter and its menu go back to Featured
+        ServiceResponse[] joined = new ServiceResponse[1];
+        CacheStore.setTermsAccepted(app(), true);
+        ServiceProvider.signup(app(), listener(joined), "no.shops@shopandgive.example", "secret1");
+        waitFor(() -> joined[0] != null);
+        shadowOf(main).receiveResult(login, LoginActivity.RESULT_OK_SIGNED_UP, null);
+        assertEquals(Arrays.asList("Amazon", "Booking.com", "eBay", "John Lewis"), shown());
+        assertEquals(0, ((DropdownMenu) main.findViewById(R.id.dropdownMenu)).getLeftMenuSelectedIndex());
     }
 
     @Test
@@ -81,6 +93,8 @@ public class HomeTest extends AppTest {
         }
         assertTrue(messages.contains(TGMError.ERR_SERVICE_WELCOME_GET_MERCHANT_LIST_FAILED.getMessage()));
         assertEquals(main.getString(R.string.lbl_no_merchants), ((TextView) main.findViewById(R.id.lblNoResults)).getText().toString());
+        // With no shops loaded a sort has nothing to order
+        menuItem(main, "Z to A").performClick();
 
         shadowOf(connectivity).setActiveNetworkInfo(network);
         main.findViewById(R.id.btnNoResults).performClick();

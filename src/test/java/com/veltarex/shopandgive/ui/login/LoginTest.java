@@ -5,14 +5,19 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.facebook.AccessToken;
+import com.facebook.Profile;
+import com.facebook.login.LoginManager;
 import com.veltarex.shopandgive.AppTest;
 import com.veltarex.shopandgive.R;
+import com.veltarex.shopandgive.service.ServiceMethod;
 import com.veltarex.shopandgive.ui.custom.WebviewPopupActivity;
 import com.veltarex.shopandgive.util.CacheStore;
 import com.veltarex.shopandgive.util.error.TGMError;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -123,11 +128,19 @@ public class LoginTest extends AppTest {
         // Facebook's servers are out of reach: from here on as when it has answered
         signUp.facebookUserId = "10001";
         signUp.facebookEmail = "fb.giver@shopandgive.example";
-        signUp.facebookDetailsObtained();
+        // The shop list fails meanwhile: nothing is cached for it, so home asks again
+        ServiceMethod.MERCHANTS_LIST.setEndpoint("api/merchants/unknown");
         Intent[] join = new Intent[1];
-        waitFor(() -> (join[0] = nextStarted()) != null);
+        try {
+            signUp.facebookDetailsObtained();
+            waitFor(() -> (join[0] = nextStarted()) != null);
+        } finally {
+            ServiceMethod.MERCHANTS_LIST.setEndpoint(ServiceMethod.MERCHANTS_LIST.getBaseEndpoint());
+        }
         assertEquals(JoinConfirmationActivity.class.getName(), join[0].getComponent().getClassName());
         assertEquals("fb.giver@shopandgive.example", CacheStore.getProfile(login).getEmail());
+        assertNull(CacheStore.getMerchantList(login));
+        assertFalse(CacheStore.hasMerchantData(login));
 
         CacheStore.wipeUserData(login);
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class,
@@ -142,6 +155,40 @@ public class LoginTest extends AppTest {
         waitFor(again::isFinishing);
         assertEquals(LoginActivity.RESULT_OK_SIGNED_IN, shadowOf(again).getResultCode());
         assertEquals("fb.giver@shopandgive.example", CacheStore.getProfile(again).getEmail());
+    }
+
+    @Test
+    public void leavingSignInDuringItsFollowOnCallsKeepsTheGiverSignedIn() throws Exception {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                new Intent(app(), LoginActivity.class).putExtra("ARG_SIGNUP", false)).setup();
+        View page = page(controller.get(), SignInFragment.class).getView();
+        type(page, EMAIL, PASSWORD);
+        page.findViewById(R.id.btnSignInNow).performClick();
+        // Signed in, the follow-on calls sent, then the screen is closed before they answer
+        waitFor(() -> CacheStore.isWelcomeShown(app()));
+        controller.pause().stop().destroy();
+        waitFor(() -> CacheStore.getAchievements(app()) != null && !CacheStore.getFavourites(app()).isEmpty()
+                && !CacheStore.getPopular(app()).isEmpty() && CacheStore.isInstallationCallComplete(app()));
+        Thread.sleep(200);
+        idle();
+        assertEquals(EMAIL, CacheStore.getProfile(app()).getEmail());
+    }
+
+    @Test
+    public void facebookDetailsThatCannotBeFetchedShowAnError() throws Exception {
+        AccessToken.setCurrentAccessToken(new AccessToken("token", app().getString(R.string.facebook_app_id), "10001",
+                null, null, null, null, null, null));
+        Profile.setCurrentProfile(new Profile("10001", "Fb", null, "Giver", "Fb Giver", null));
+        try {
+            // A session from before asks Facebook for the email straight away, and Facebook can't
+            // be reached
+            LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                    new Intent(app(), LoginActivity.class).putExtra("ARG_SIGNUP", false)).setup().get();
+            page(login, SignInFragment.class).getView().findViewById(R.id.btnFacebook).performClick();
+            waitFor(() -> popup() != null && popupMessage().equals(TGMError.ERR_FACEBOOK_RETRIEVE_EMAIL_FAILED.getMessage()));
+        } finally {
+            LoginManager.getInstance().logOut();
+        }
     }
 
     private static void type(View page, String email, String password) {

@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -51,10 +52,14 @@ public class TGMAlert {
     }
 
     /**
-     * Each call builds a new Dialog around the same inflated layout, and only the latest one is
-     * kept for the button handler to cancel.
+     * Each call builds a new Dialog around the same inflated layout, taken out of the frame of the
+     * dialog before, and only the latest one is kept for the button handler to cancel.
      */
     public void show(Context context) {
+
+        if (alertLayout.getParent() != null) {
+            ((ViewGroup) alertLayout.getParent()).removeView(alertLayout);
+        }
 
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

@@ -48,6 +48,11 @@ public class DropdownMenu extends LinearLayout implements DropdownItemClickListe
 
     private boolean gridView = true;
 
+    /**
+     * The running expand or collapse, cancelled when the next one starts.
+     */
+    private ValueAnimator valueAnimator;
+
     public DropdownMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -165,7 +170,10 @@ public class DropdownMenu extends LinearLayout implements DropdownItemClickListe
 
         // Animating from the current height lets a switch between lists resize smoothly instead of
         // snapping shut first.
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(layOptionsContainer.getHeight(),height);
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
+        valueAnimator = ValueAnimator.ofInt(layOptionsContainer.getHeight(),height);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -188,7 +196,10 @@ public class DropdownMenu extends LinearLayout implements DropdownItemClickListe
 
     public void collapse() {
 
-        ValueAnimator valueAnimator = ValueAnimator.ofInt(layOptionsContainer.getHeight(),0);
+        if (valueAnimator != null) {
+            valueAnimator.cancel();
+        }
+        valueAnimator = ValueAnimator.ofInt(layOptionsContainer.getHeight(),0);
         valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
