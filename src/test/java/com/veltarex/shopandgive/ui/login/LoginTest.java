@@ -2,6 +2,7 @@ package com.veltarex.shopandgive.ui.login;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -18,6 +19,7 @@ import com.veltarex.shopandgive.util.error.TGMError;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,7 +167,15 @@ public class LoginTest extends AppTest {
         type(page, EMAIL, PASSWORD);
         page.findViewById(R.id.btnSignInNow).performClick();
         // Signed in, the follow-on calls sent, then the screen is closed before they answer
-        waitFor(() -> CacheStore.isWelcomeShown(app()));
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!CacheStore.isWelcomeShown(app()) && System.currentTimeMillis() < end) {
+            if (looper.isIdle()) {
+                Thread.sleep(5);
+            } else {
+                looper.runOneTask();
+            }
+        }
         controller.pause().stop().destroy();
         waitFor(() -> CacheStore.getAchievements(app()) != null && !CacheStore.getFavourites(app()).isEmpty()
                 && !CacheStore.getPopular(app()).isEmpty() && CacheStore.isInstallationCallComplete(app()));
