@@ -55,8 +55,6 @@ public class ParseDeepLinkActivity extends Activity
     {
         Logger.d(logTag, "Setting deep link to " + link + " and starting main");
 
-        String linkString = link.toString();
-
         Intent openLink = new Intent(this, Main.class);
         openLink.setData(link);
         startActivity(openLink);

@@ -277,7 +277,6 @@ public class MerchantList {
             }
             int type = lhs.getMerchantCommission().getCommissionTypeId();
             if (type == rhs.getMerchantCommission().getCommissionTypeId()) {
-                Double.compare(rhs.getMerchantCommission().getMax(), lhs.getMerchantCommission().getMax());
                 return Double.compare(rhs.getMerchantCommission().getMax(), lhs.getMerchantCommission().getMax());
             } else if (type == 2) {
                 return -1;

@@ -275,8 +275,7 @@ public class ServiceExecutor extends AsyncTask<Void, Void, ServiceResponse> {
         String key = keys.get(buildSettingName);
 
         String toEncode = key.trim() + ":" + secret.trim();
-        String encodedBase64 = Base64.encodeToString(toEncode.getBytes(), Base64.NO_WRAP);
-        return encodedBase64;
+        return Base64.encodeToString(toEncode.getBytes(), Base64.NO_WRAP);
     }
 
 

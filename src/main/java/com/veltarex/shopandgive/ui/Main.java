@@ -417,8 +417,7 @@ public class Main extends AppCompatActivity
 	 */
 	private String getSearchTermFromPath(String path) {
 		Uri uri = Uri.parse(path);
-		String term = uri.getQueryParameter("term");
-		return term;
+		return uri.getQueryParameter("term");
 	}
 	
 	@Override

@@ -444,8 +444,7 @@ public class CacheStore {
             SharedPreferences settings = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 
             if (settings.contains(key)) {
-                String data = settings.getString(key, "");
-                return data;
+                return settings.getString(key, "");
             }
         }
         return null;

@@ -737,16 +737,14 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
 
     @Override
     public void amazonSelected() {
-        int amazonId = AMAZON_ID;
         // Amazon and eBay clickouts carry the current search text to the merchant, while a normal
         // merchant clickout passes null.
-        createClickout(amazonId, searchView.getQuery().toString());
+        createClickout(AMAZON_ID, searchView.getQuery().toString());
     }
 
     @Override
     public void ebaySelected() {
-        int ebayId = EBAY_ID;
-        createClickout(ebayId, searchView.getQuery().toString());
+        createClickout(EBAY_ID, searchView.getQuery().toString());
     }
 
     public void createClickout(int merchantId, String searchTerm) {

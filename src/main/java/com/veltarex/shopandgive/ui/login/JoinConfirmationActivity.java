@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.veltarex.shopandgive.R;
 import com.veltarex.shopandgive.TGMApplication;
-import com.veltarex.shopandgive.model.Beneficiary;
 import com.veltarex.shopandgive.model.Profile;
 import com.veltarex.shopandgive.util.BuildSettings;
 import com.veltarex.shopandgive.util.CacheStore;
@@ -101,7 +100,7 @@ public class JoinConfirmationActivity extends AppCompatActivity{
 
         // With no beneficiaries the label is removed from the layout (GONE), not just left blank.
         if (profile.getBeneficiaries().size() > 0) {
-            lblFeaturedCause.setText(((Beneficiary) profile.getBeneficiaries().get(0)).getName());
+            lblFeaturedCause.setText(profile.getBeneficiaries().get(0).getName());
         } else {
             lblFeaturedCause.setVisibility(View.GONE);
         }
