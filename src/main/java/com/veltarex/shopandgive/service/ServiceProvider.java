@@ -850,8 +850,8 @@ public class ServiceProvider {
             reader.beginObject();
             while (reader.hasNext()) {
 
-                String name1 = reader.nextName();
-                if(name1.equalsIgnoreCase("id")) {
+                String name = reader.nextName();
+                if(name.equalsIgnoreCase("id")) {
                     mIdList.add(reader.nextInt());
                 } else {
                     reader.skipValue();

@@ -564,11 +564,11 @@ public class Main extends AppCompatActivity
 			bottomNav.getMenu().getItem(i).setIcon(icon);
 
 			// Change text colour
-			String c = navItem.getTitle().toString();
-			SpannableString stringSpan = new SpannableString(c);
+			String title = navItem.getTitle().toString();
+			SpannableString stringSpan = new SpannableString(title);
 			// The title is rebuilt as a span because the colour is applied through a
 			// ForegroundColorSpan over the whole text, from 0 to its length.
-			stringSpan.setSpan(new ForegroundColorSpan(tabColor), 0, c.length(), 0);
+			stringSpan.setSpan(new ForegroundColorSpan(tabColor), 0, title.length(), 0);
 			bottomNav.getMenu().getItem(i).setTitle(stringSpan);
 		}
 	}

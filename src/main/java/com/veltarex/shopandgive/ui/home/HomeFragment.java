@@ -930,19 +930,19 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             List<Achievement> newAchievements = new ArrayList<>();
 
             for (Achievement newAchievement : achievements) {
-                boolean display = false;
+                boolean alreadyKnown = false;
 
                 for (Achievement achievementInCache : currentAttained) {
                     // An achievement counts as known when the cache has the same id in the same
                     // attained state. It is announced only when it is now attained and was not
                     // before, or was never cached.
                     if (achievementInCache.getId() == newAchievement.getId() && newAchievement.isAttained() == achievementInCache.isAttained()) {
-                        display = true;
+                        alreadyKnown = true;
                         break;
                     }
                 }
 
-                if (!display && newAchievement.isAttained()) {
+                if (!alreadyKnown && newAchievement.isAttained()) {
                     newAchievements.add(newAchievement);
                 }
             }

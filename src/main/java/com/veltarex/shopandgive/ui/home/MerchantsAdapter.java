@@ -320,17 +320,17 @@ public class MerchantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 // Refreshes the previous selection so its background and icon reflect whether it
                 // is still selected.
                 if (previousSelected != -1) {
-                    MerchantGridViewHolder tag = (MerchantGridViewHolder) MerchantsAdapter.this.recyclerView.findViewHolderForAdapterPosition(previousSelected);
-                    if (tag != null && tag.imgInfo != null) {
-                        tag.imgInfo.setImageDrawable(ContextCompat.getDrawable(MerchantsAdapter.this.context, previousSelected == MerchantsAdapter.this.expandedPosition ? R.drawable.info_icon_selected : R.drawable.info_icon));
+                    MerchantGridViewHolder previousHolder = (MerchantGridViewHolder) MerchantsAdapter.this.recyclerView.findViewHolderForAdapterPosition(previousSelected);
+                    if (previousHolder != null && previousHolder.imgInfo != null) {
+                        previousHolder.imgInfo.setImageDrawable(ContextCompat.getDrawable(MerchantsAdapter.this.context, previousSelected == MerchantsAdapter.this.expandedPosition ? R.drawable.info_icon_selected : R.drawable.info_icon));
                     }
                     MerchantsAdapter.this.notifyItemChanged(previousSelected);
                 }
                 // This runs after the notifies above, so it targets the view holder currently on
                 // screen for the selected position.
                 if (MerchantsAdapter.this.expandedPosition != -1) {
-                    MerchantGridViewHolder holder2 = (MerchantGridViewHolder) MerchantsAdapter.this.recyclerView.findViewHolderForAdapterPosition(MerchantsAdapter.this.expandedPosition);
-                    holder2.imgInfo.setImageDrawable(ContextCompat.getDrawable(MerchantsAdapter.this.context, R.drawable.info_icon_selected));
+                    MerchantGridViewHolder selectedHolder = (MerchantGridViewHolder) MerchantsAdapter.this.recyclerView.findViewHolderForAdapterPosition(MerchantsAdapter.this.expandedPosition);
+                    selectedHolder.imgInfo.setImageDrawable(ContextCompat.getDrawable(MerchantsAdapter.this.context, R.drawable.info_icon_selected));
                 }
             }
         });

@@ -220,13 +220,10 @@ public class SignUpFragment extends LoginFragment implements ServiceListener {
         return true;
     }
 
-    /**
-     * The parameter is used as the request code, not a result code.
-     */
-    private void showContactPreferences(int resultCode) {
+    private void showContactPreferences(int requestCode) {
         Intent intent = new Intent(getActivity(), ContactPreferencesActivity.class);
 
-        startActivityForResult(intent, resultCode);
+        startActivityForResult(intent, requestCode);
     }
 
     private void showTermsWarning() {
