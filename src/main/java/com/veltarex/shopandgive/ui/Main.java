@@ -520,7 +520,7 @@ public class Main extends AppCompatActivity
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Result codes returned by the login screen
-		if (resultCode == 70001 || resultCode == 70002) {
+		if (resultCode == LoginActivity.RESULT_OK_SIGNED_IN || resultCode == LoginActivity.RESULT_OK_SIGNED_UP) {
 			anon = (CacheStore.getProfile(this) == null);
 
 			// The drawer menu is rebuilt because its sign-in and sign-up entries are swapped for

@@ -110,12 +110,12 @@ public class ClickoutWarningActivity extends AppCompatActivity implements Servic
         super.onActivityResult(requestCode, resultCode, data);
         // 70001 starts the clickout after login and passes that code on to the caller; this
         // activity stays open until the service answers.
-        if (resultCode == 70001) {
+        if (resultCode == LoginActivity.RESULT_OK_SIGNED_IN) {
             Util.showProgressHUD(this);
             // Send a request to the server
             ServiceProvider.createClickout(this, this, this.merchant.getId(), this.searchTerm);
             this.setResult(resultCode);
-        } else if (resultCode == 70002) {
+        } else if (resultCode == LoginActivity.RESULT_OK_SIGNED_UP) {
             this.setResult(resultCode);
             this.finish();
         }

@@ -197,13 +197,13 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
     private void setupRecyclerView() {
         recyclerView = rootView.findViewById(R.id.recyclerView);
         linearLayoutManager = new TGMLinearLayout(getContext());
-        gridLayoutManager = new TGMGridLayout(getContext(), 3);
+        gridLayoutManager = new TGMGridLayout(getContext(), Constants.GRID_COLUMNS);
         // The span lookup must be set before the grid is used so the info row and search footer
         // take all 3 columns; the span count here and in the spacing decorator must both stay 3.
         gridLayoutManager.setSpanSizeLookup(new GridSpanSizeLookup());
         // Spacing is 8dp converted to pixels; the column count matches the grid span count so gaps
         // are computed per column.
-        gridSpacing = new GridSpacingDecorator(3, (int) Util.dpToPx(getContext(), 8), false);
+        gridSpacing = new GridSpacingDecorator(Constants.GRID_COLUMNS, (int) Util.dpToPx(getContext(), 8), false);
         listSpacing = new ListSpacingDecorator((int) Util.dpToPx(getContext(), 8));
 
         merchantsAdapter = new MerchantsAdapter(getContext(), this);
@@ -261,11 +261,11 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             if (profile == null || merchantList == null || !myShopsActive) {
                 //Show featured
                 if (merchantList != null) {
-                    merchantList.setFilter(2);
+                    merchantList.setFilter(MerchantList.FILTER_FEATURED);
                 }
             } else {
                 //Select my shops filter
-                merchantList.setFilter(3);
+                merchantList.setFilter(MerchantList.FILTER_MY_SHOPS);
                 // Menu index 2 is "My Shops", which is kept in step with filter 3.
                 dropdownMenu.selectLeftMenu(2);
             }
@@ -286,10 +286,10 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
         // list and at least one recent or favourite.
         if (profile != null && merchantList != null && myShopsActive) {
             //Select my shops filter
-            merchantList.setFilter(3);
+            merchantList.setFilter(MerchantList.FILTER_MY_SHOPS);
             dropdownMenu.selectLeftMenu(2);
         } else if (merchantList != null) {
-            merchantList.setFilter(2);
+            merchantList.setFilter(MerchantList.FILTER_FEATURED);
             dropdownMenu.selectLeftMenu(0);
         }
 
@@ -300,7 +300,7 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
     public void userLoggedOut() {
         MerchantList merchantList = CacheStore.getMerchantList(getContext());
         if (merchantList != null) {
-            merchantList.setFilter(2);
+            merchantList.setFilter(MerchantList.FILTER_FEATURED);
         }
 
         // Menu index 0 is "Featured Shops", which matches filter 2.
@@ -524,7 +524,7 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
         dropdownMenu.selectLeftMenu(2);
         MerchantList merchantList = CacheStore.getMerchantList(getContext());
         if (merchantList != null) {
-            merchantList.setFilter(3);
+            merchantList.setFilter(MerchantList.FILTER_MY_SHOPS);
         }
     }
 
@@ -540,13 +540,13 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             // (Popular) to 1, menu 2 (My Shops) to 3, and menu 3 (All Shops) to 4. The same
             // mapping is used wherever a filter is set directly.
             if (index == 0) {
-                merchantList.setFilter(2);
+                merchantList.setFilter(MerchantList.FILTER_FEATURED);
             } else if (index == 1) {
-                merchantList.setFilter(1);
+                merchantList.setFilter(MerchantList.FILTER_POPULAR);
             } else if (index == 2) {
-                merchantList.setFilter(3);
+                merchantList.setFilter(MerchantList.FILTER_MY_SHOPS);
             } else if (index == 3) {
-                merchantList.setFilter(4);
+                merchantList.setFilter(MerchantList.FILTER_NONE);
             }
             // Changing the filter clears the query term on the list, so the new filter is shown
             // unsearched.
@@ -639,21 +639,21 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             // Filter 4 (All Shops) has no case here, so the panel shows with whatever text the
             // last case left.
             switch (merchantList.getFilter()) {
-                case 1:
+                case MerchantList.FILTER_POPULAR:
                     lblNoResults.setText(getString(R.string.lbl_no_popular));
                     btnNoResults.setText(getString(R.string.btn_no_popular));
                     btnNoResults.setVisibility(View.VISIBLE);
                     btnSignUp.setVisibility(View.GONE);
                     btnSignIn.setVisibility(View.GONE);
                     break;
-                case 2:
+                case MerchantList.FILTER_FEATURED:
                     lblNoResults.setText(getString(R.string.lbl_no_featured));
                     btnNoResults.setText(getString(R.string.btn_no_featured));
                     btnNoResults.setVisibility(View.VISIBLE);
                     btnSignUp.setVisibility(View.GONE);
                     btnSignIn.setVisibility(View.GONE);
                     break;
-                case 3:
+                case MerchantList.FILTER_MY_SHOPS:
                     // On My Shops, anonymous users get sign-in and sign-up buttons. A signed-in
                     // user with no shops gets only the message.
                     Profile profile = CacheStore.getProfile(getContext() == null ? TGMApplication.getAppContext() : getContext());
@@ -686,10 +686,10 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
         if (merchantList == null) {
             Util.showProgressHUD(getContext());
             ServiceProvider.getMerchantsList(getContext(), this, true);
-        } else if (merchantList.getFilter() == 2) {
+        } else if (merchantList.getFilter() == MerchantList.FILTER_FEATURED) {
             Util.showProgressHUD(getContext());
             ServiceProvider.getFeatured(getContext(), this, true);
-        } else if (merchantList.getFilter() == 1) {
+        } else if (merchantList.getFilter() == MerchantList.FILTER_POPULAR) {
             Util.showProgressHUD(getContext());
             ServiceProvider.getPopular(getContext(), this, true);
         }
@@ -765,7 +765,7 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             Intent clickoutWarningIntent = new Intent(context, ClickoutWarningActivity.class);
             clickoutWarningIntent.putExtra("ARG_MERCHANT_ID", merchantId);
             clickoutWarningIntent.putExtra("ARG_SEARCH_TERM", searchTerm);
-            startActivityForResult(clickoutWarningIntent, 10002);
+            startActivityForResult(clickoutWarningIntent, Main.CLICKOUT_WARNING_REQUEST_CODE);
             CacheStore.setAnonWarningRefresh(context, System.currentTimeMillis());
         } else {
             Util.showProgressHUD(context);
@@ -983,7 +983,7 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
         tgmAlert.setAlertListener(new TGMAlertListener() {
             @Override
             public void shareClicked() {
-                boolean hasPermission = Util.isPermissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, 2, getString(R.string.msg_write_external_permission_rational));
+                boolean hasPermission = Util.isPermissionGranted(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE, Constants.PERMISSION_WRITE_EXTERNAL, getString(R.string.msg_write_external_permission_rational));
                 if (hasPermission) {
                     BuildSettings bs = BuildSettings.getBuildSettings(getContext());
                     String url = bs.getShareUrl();
@@ -1068,10 +1068,10 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             MerchantList merchantList = CacheStore.getMerchantList(context);
             if (merchantList != null) {
                 if (CacheStore.getProfile(context) != null) {
-                    merchantList.setFilter(3);
+                    merchantList.setFilter(MerchantList.FILTER_MY_SHOPS);
                     dropdownMenu.selectLeftMenu(2);
                 } else {
-                    merchantList.setFilter(2);
+                    merchantList.setFilter(MerchantList.FILTER_FEATURED);
                     dropdownMenu.selectLeftMenu(0);
                 }
             }
@@ -1110,9 +1110,9 @@ public class HomeFragment extends Fragment implements ServiceListener, DropDownM
             // The grid has 3 columns, so returning 3 makes the expanded merchant info row and the
             // search footer span the full width, while every merchant cell takes 1 column.
             if (merchantsAdapter.getGridInfoPosition() == position) {
-                return 3;
+                return Constants.GRID_COLUMNS;
             } else if (merchantsAdapter.getSearchFooterPosition() == position) {
-                return 3;
+                return Constants.GRID_COLUMNS;
             } else {
                 return 1;
             }

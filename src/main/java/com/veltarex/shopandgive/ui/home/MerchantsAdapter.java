@@ -17,6 +17,7 @@ import com.veltarex.shopandgive.R;
 import com.veltarex.shopandgive.model.Merchant;
 import com.veltarex.shopandgive.model.MerchantList;
 import com.veltarex.shopandgive.util.CacheStore;
+import com.veltarex.shopandgive.util.Constants;
 import com.veltarex.shopandgive.util.Logger;
 import com.veltarex.shopandgive.util.Util;
 
@@ -135,7 +136,7 @@ public class MerchantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         // a selection at 4 gives 4 + (3 - 1) = 6, and a selection at 3 also gives 6, so the info
         // cell always starts the next row. It is capped at the merchant count so that a short last
         // row places the cell at the end of the list.
-        gridInfoPosition = selectedMerchantPosition + (3 - (selectedMerchantPosition % 3));
+        gridInfoPosition = selectedMerchantPosition + (Constants.GRID_COLUMNS - (selectedMerchantPosition % Constants.GRID_COLUMNS));
         int numMerchants = CacheStore.getMerchantList(context).getDisplayList().size();
         if (gridInfoPosition > numMerchants) {
             gridInfoPosition = numMerchants;
@@ -278,8 +279,8 @@ public class MerchantsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     MerchantsAdapter.this.gridInfoPosition = -1;
                 } else if (MerchantsAdapter.this.gridInfoShowing) {
                     // if same row then simply refresh the info cell, otherwise move it
-                    int row1 = MerchantsAdapter.this.expandedPosition / 3;
-                    int row2 = merchantPosition / 3;
+                    int row1 = MerchantsAdapter.this.expandedPosition / Constants.GRID_COLUMNS;
+                    int row2 = merchantPosition / Constants.GRID_COLUMNS;
                     if (row1 == row2) {
                         MerchantsAdapter.this.notifyItemChanged(MerchantsAdapter.this.expandedPosition);
                         MerchantsAdapter.this.expandedPosition = merchantPosition;

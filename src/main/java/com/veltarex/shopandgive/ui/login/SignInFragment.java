@@ -247,7 +247,7 @@ public class SignInFragment extends LoginFragment implements ServiceListener {
             // The result code 70001 tells the hosting activity's caller that sign-in finished.
             // A screen the user has already left has nothing to finish.
             if (getActivity() != null) {
-                getActivity().setResult(70001);
+                getActivity().setResult(LoginActivity.RESULT_OK_SIGNED_IN);
                 getActivity().finish();
             }
         }

@@ -266,7 +266,7 @@ public class SignUpFragment extends LoginFragment implements ServiceListener {
                 if (resultCode == Activity.RESULT_OK) {
                     // The result code 70002 tells the hosting activity's caller that sign-up
                     // finished, once the confirmation screen returns RESULT_OK.
-                    getActivity().setResult(70002);
+                    getActivity().setResult(LoginActivity.RESULT_OK_SIGNED_UP);
                     getActivity().finish();
                 }
                 break;

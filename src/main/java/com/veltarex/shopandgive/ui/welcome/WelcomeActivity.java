@@ -23,6 +23,7 @@ import com.veltarex.shopandgive.service.ServiceProvider;
 import com.veltarex.shopandgive.service.ServiceResponse;
 import com.veltarex.shopandgive.ui.Main;
 import com.veltarex.shopandgive.ui.custom.Pager;
+import com.veltarex.shopandgive.ui.login.LoginActivity;
 import com.veltarex.shopandgive.util.BuildSettings;
 import com.veltarex.shopandgive.util.CacheStore;
 import com.veltarex.shopandgive.util.Constants;
@@ -166,7 +167,7 @@ public class WelcomeActivity extends AppCompatActivity implements ViewPager.OnPa
         super.onActivityResult(requestCode, resultCode, data);
         // Either of these login result codes goes straight to Main without the data loading done
         // by skipToMain and without marking the welcome as shown.
-        if (resultCode == 70001 || resultCode == 70002) {
+        if (resultCode == LoginActivity.RESULT_OK_SIGNED_IN || resultCode == LoginActivity.RESULT_OK_SIGNED_UP) {
             Intent mainIntent = new Intent(WelcomeActivity.this, Main.class);
             mainIntent.putExtra("SHOW_SPLASH", false);
             startActivity(mainIntent);
